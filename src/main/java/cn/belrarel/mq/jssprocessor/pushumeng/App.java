@@ -1,0 +1,8 @@
+package cn.belrarel.mq.jssprocessor.pushumeng;
+
+/**
+ * This class has no fields and no methods.
+ */
+public class App 
+{
+}
