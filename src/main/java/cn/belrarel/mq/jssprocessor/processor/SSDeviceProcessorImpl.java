@@ -407,6 +407,16 @@ public class SSDeviceProcessorImpl implements SSDeviceProcessor {
     }
 
     @Override
+    public void ctrlInfo() {
+        info();
+    }
+
+    @Override
+    public void infoPartial() {
+        log.debug("infoPartial");
+    }
+
+    @Override
     public void upgrade() {
         log.debug("upgrade");
         // A missing state is stored as 999.
@@ -433,7 +443,7 @@ public class SSDeviceProcessorImpl implements SSDeviceProcessor {
 
         @Override
         public void run() {
-            UMengPusher.send(uid, title, content);
+            UMengPusher.sendAllApp(String.valueOf(uid), title, content);
         }
     }
 
