@@ -85,7 +85,7 @@ public class SSDeviceServiceImpl implements SSDeviceService {
         Object device = ssDeviceRepository.findByDidEquals(did);
         // The id is cleared only when it matches the stored one, ignoring case. A logout from an
         // older connection therefore does not undo a newer login.
-        if (device instanceof SSDevice && ((SSDevice) device).getTcpClientId().equalsIgnoreCase(clientId)) {
+        if (device instanceof SSDevice && clientId.equalsIgnoreCase(((SSDevice) device).getTcpClientId())) {
             ((SSDevice) device).setTcpClientId("");
             ssDeviceRepository.save(device);
         }
