@@ -70,15 +70,15 @@ public class UMengPusher {
             String sign = DigestUtils.md5DigestAsHex(("POST" + SEND_URL + json + config.getAppSecret())
                     .getBytes(StandardCharsets.UTF_8));
 
-            CloseableHttpClient client = HttpClients.createDefault();
             HttpPost httpPost = new HttpPost(SEND_URL + "?sign=" + sign);
             httpPost.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
-            CloseableHttpResponse response = client.execute(httpPost);
-            String reply = EntityUtils.toString(response.getEntity(), "utf-8");
-            if (!"SUCCESS".equals(objectMapper.readTree(reply).path("ret").asText())) {
-                log.error("Push To UMeng Failed {} {}, reply-> {}", config.getAppKey(), alias, reply);
+            try (CloseableHttpClient client = HttpClients.createDefault();
+                 CloseableHttpResponse response = client.execute(httpPost)) {
+                String reply = EntityUtils.toString(response.getEntity(), "utf-8");
+                if (!"SUCCESS".equals(objectMapper.readTree(reply).path("ret").asText())) {
+                    log.error("Push To UMeng Failed {} {}, reply-> {}", config.getAppKey(), alias, reply);
+                }
             }
-            client.close();
         } catch (Exception e) {
             log.error("Push To UMeng Failed {} {}, msg-> {}", config.getAppKey(), alias, e.getLocalizedMessage());
         }
