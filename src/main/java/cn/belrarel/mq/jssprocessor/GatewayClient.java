@@ -1,6 +1,7 @@
 package cn.belrarel.mq.jssprocessor;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,24 +48,23 @@ public class GatewayClient {
      * logged along with did and data.
      */
     public static void send(String did, String data){
-        try{
+        // The client and its response are closed whether the call succeeds or fails.
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
             log.debug("send to " + did + " data" + data);
 
             // 向网关下发
-            CloseableHttpClient client = HttpClients.createDefault();
             HttpPost httpPost = new HttpPost("http://api.gateway-host.example/callback.php/wk_gateway/index");
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("did", did));
             // Base64 output is plain ASCII, so the payload passes form encoding unchanged.
-            params.add(new BasicNameValuePair("data", Base64Utils.encodeToString(data.getBytes())));
+            params.add(new BasicNameValuePair("data", Base64Utils.encodeToString(data.getBytes(StandardCharsets.UTF_8))));
             httpPost.setEntity(new UrlEncodedFormEntity(params, Charset.forName("utf-8")));
-            CloseableHttpResponse response = client.execute(httpPost);
-            // A non-200 reply is logged with its body, but the caller is not told.
-            if(response.getStatusLine().getStatusCode() != 200){
-                log.error(EntityUtils.toString(response.getEntity(), "utf-8"));
+            try (CloseableHttpResponse response = client.execute(httpPost)) {
+                // A non-200 reply is logged with its body, but the caller is not told.
+                if(response.getStatusLine().getStatusCode() != 200){
+                    log.error(EntityUtils.toString(response.getEntity(), "utf-8"));
+                }
             }
-            // A new client is built for every call and closed here.
-            client.close();
 
         }catch (Exception e){
             log.error("Send To Gateway Failed {} {}, msg-> {}", did, data, e.getLocalizedMessage());

@@ -36,7 +36,7 @@ public class LangUtils {
 
         LANG.put("zh-cn_fgx", "迷你植物墙");
         LANG.put("zh-cn_fgx_event_type_1", "灯光开启");
-        LANG.put("zh-cn_fgx_event_type_2", "灯光开启");
+        LANG.put("zh-cn_fgx_event_type_2", "灯光关闭");
         LANG.put("zh-cn_fgx_event_type_4", "温度过高");
         LANG.put("zh-cn_fgx_event_type_5", "温度过低");
         LANG.put("zh-cn_fgx_event_type_6", "浇水启动");
@@ -46,7 +46,7 @@ public class LangUtils {
 
         LANG.put("zh-tw_fgx", "迷你植物墙");
         LANG.put("zh-tw_fgx_event_type_1", "灯光开启");
-        LANG.put("zh-tw_fgx_event_type_2", "灯光开启");
+        LANG.put("zh-tw_fgx_event_type_2", "灯光关闭");
         LANG.put("zh-tw_fgx_event_type_4", "温度过高");
         LANG.put("zh-tw_fgx_event_type_5", "温度过低");
         LANG.put("zh-tw_fgx_event_type_6", "浇水启动");

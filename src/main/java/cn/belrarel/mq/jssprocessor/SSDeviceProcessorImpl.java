@@ -7,6 +7,7 @@ import cn.belrarel.mq.jssprocessor.netty.TcpPoolClient;
 import cn.belrarel.mq.jssprocessor.redis.DeviceRepository;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class SSDeviceProcessorImpl implements SSDeviceProcessor {
         // The timeout is given in seconds.
         def = new DefaultTransactionDefinition();
         def.setName(getClass().getName());
-        def.setTimeout(10000);
+        def.setTimeout(10);
         def.setIsolationLevel(TransactionDefinition.ISOLATION_READ_COMMITTED);
         def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
     }
@@ -565,9 +566,10 @@ public class SSDeviceProcessorImpl implements SSDeviceProcessor {
         public SSNotify(TcpPoolClient tcpPoolClient, String did, String data) {
             this.did = did;
             this.tcpPoolClient = tcpPoolClient;
-            // data is inserted as raw JSON text, so it must already be valid JSON. did is inserted
-            // without escaping.
-            this.data = "{\"sn\":1,\"t\":\"102\", \"d\":" + data + ",\"group\":\"" + did + "\"}";
+            // data is inserted as raw JSON text, so it must already be valid JSON. did is escaped
+            // as a JSON string.
+            this.data = "{\"sn\":1,\"t\":\"102\", \"d\":" + data + ",\"group\":\""
+                    + new String(JsonStringEncoder.getInstance().quoteAsString(did)) + "\"}";
         }
 
         @Override

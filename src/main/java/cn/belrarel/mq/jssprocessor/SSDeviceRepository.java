@@ -11,10 +11,10 @@ import org.springframework.data.jpa.repository.Lock;
 
 public interface SSDeviceRepository<T, ID> extends JpaRepository<T, ID> {
     /**
-     * Takes a shared row lock that lasts until the surrounding transaction ends, so callers must
-     * run inside a transaction.
+     * Takes an exclusive row lock that lasts until the surrounding transaction ends, so callers
+     * must run inside a transaction, and concurrent updates of one did run one at a time.
      */
-    @Lock(LockModeType.PESSIMISTIC_READ)
+    @Lock(LockModeType.PESSIMISTIC_WRITE)
     T findByDidEquals(String did);
 
 }

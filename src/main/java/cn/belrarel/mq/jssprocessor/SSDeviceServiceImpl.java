@@ -6,7 +6,7 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
 
 /**
- * Every method loads the device by did under a read lock and does nothing when no SSDevice is
+ * Every method loads the device by did under a write lock and does nothing when no SSDevice is
  * found.
  */
 public class SSDeviceServiceImpl implements SSDeviceService {

@@ -15,6 +15,7 @@ class LangUtilsTest {
         assertEquals("Tank的通知", LangUtils.notifyTitle("Tank", LangUtils.ZH_CN));
         assertEquals("水温的通知", LangUtils.notifyContent("水温", LangUtils.ZH_TW));
         assertEquals("温度过高", LangUtils.eventType(4, LangUtils.ZH_CN));
+        assertEquals("灯光关闭", LangUtils.eventType(2, LangUtils.ZH_TW));
         assertEquals("浇水结束", LangUtils.eventType(7, LangUtils.ZH_TW, "fgx"));
     }
 
@@ -46,6 +47,7 @@ class LangUtilsTest {
         assertEquals("Tank的通知", Lang.notifyTitle("Tank", "zh-cn"));
         assertEquals("水温的通知", Lang.notifyContent("水温", "zh-cn"));
         assertEquals("缺水恢复", Lang.eventType(9, "zh-cn", Map.of("t", "30")));
+        assertEquals("灯光关闭", Lang.eventType(2, "zh-cn"));
         assertEquals("", Lang.eventType(9, "en"));
     }
 }

@@ -11,6 +11,11 @@ import com.rabbitmq.client.Channel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.mockito.InOrder;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.util.DigestUtils;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -102,6 +108,26 @@ class ProcessorJobsTest extends DeviceTestBase {
     }
 
     @Test
+    void concurrentUpdatesOfOneDeviceRunOneAfterTheOther() throws Exception {
+        CyclicBarrier bothRead = new CyclicBarrier(2);
+        TransactionTemplate transaction = new TransactionTemplate(processor.getPlatformTransactionManager());
+        Callable<Object> update = () -> transaction.execute(status -> {
+            long read = devices.findByDidEquals(DID).getUpdateTime();
+            try {
+                bothRead.await(2, TimeUnit.SECONDS);
+            } catch (Exception waitedForTheOther) {
+                // the first one holds the row until it commits
+            }
+            processor.getSsDeviceService().updateDeviceTime(DID, read + 1);
+            return null;
+        });
+        for (Future<Object> done : Executors.newFixedThreadPool(2).invokeAll(List.of(update, update))) {
+            done.get();
+        }
+        assertEquals(2, device().getUpdateTime());
+    }
+
+    @Test
     void loginStoresTheConnectionOnTheDeviceAndInRedis() {
         receive("{'type':'login','did':'D1','client_id':'c1','reg_addr':'10.1.1.1:8300','ip':'1.2.3.4',"
                 + "'ctrl_pwd':'pw','ver':'2.0','device_type':'S02'}");
@@ -150,6 +176,10 @@ class ProcessorJobsTest extends DeviceTestBase {
         JsonNode data = new ObjectMapper().readTree(sent.get("data").asText());
         assertEquals("{\"t\":255}", data.get("d").toString());
         assertEquals("D1", data.get("group").asText());
+
+        receive("{'type':'info','did':'D\\'1','info':{'t':1}}");
+        sent = new ObjectMapper().readTree(relay.next(5000));
+        assertEquals("D\"1", new ObjectMapper().readTree(sent.get("data").asText()).get("group").asText());
     }
 
     @Test

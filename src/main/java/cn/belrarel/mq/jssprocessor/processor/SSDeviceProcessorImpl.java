@@ -66,7 +66,7 @@ public class SSDeviceProcessorImpl implements SSDeviceProcessor {
         def = new DefaultTransactionDefinition();
         def.setName(getClass().getName());
         // Spring reads this timeout in seconds.
-        def.setTimeout(10000);
+        def.setTimeout(10);
         // 可以通过DefaultTransactionDefinition设置 隔离级别 和 事务传播行为
         def.setIsolationLevel(TransactionDefinition.ISOLATION_READ_COMMITTED);
         // REQUIRES_NEW makes each newTransaction() start its own transaction, suspending any that
