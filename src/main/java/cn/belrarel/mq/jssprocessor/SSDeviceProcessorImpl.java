@@ -581,8 +581,8 @@ public class SSDeviceProcessorImpl implements SSDeviceProcessor {
                     log.debug("发送设备信息 {}", info);
                 }
                 tcpPoolClient.talk(info);
-            } catch (Exception e2) {
-                log.error("发送设备信息异常: {} {} {}", did, e2.getClass(), e2.getMessage());
+            } catch (Exception e) {
+                log.error("发送设备信息异常: {} {} {}", did, e.getClass(), e.getMessage());
             }
         }
 

@@ -60,16 +60,16 @@ public class TcpPoolClient {
         // Acquisition is asynchronous, so talk returns before the data is written.
         final Future<Channel> f = pool.acquire();
         // If acquisition fails, this data is not written, and the failure is logged with it.
-        f.addListener((FutureListener<Channel>) f1 -> {
-            if(f1.isSuccess()){
-                Channel ch = f1.getNow();
+        f.addListener((FutureListener<Channel>) acquired -> {
+            if(acquired.isSuccess()){
+                Channel ch = acquired.getNow();
 
                 ch.writeAndFlush(data);
 
                 // Every acquired channel must be released, or the fixed pool runs out of permits.
                 pool.release(ch);
             } else {
-                log.error("relay {} unreachable, data not sent: {} {}", address, data, f1.cause().getMessage());
+                log.error("relay {} unreachable, data not sent: {} {}", address, data, acquired.cause().getMessage());
             }
         });
 

@@ -298,8 +298,8 @@ public class SSDeviceProcessorImpl implements SSDeviceProcessor {
                     if (!StringUtils.isEmpty(extra)) {
                         extraMap = objectMapper.readValue(extra, HashMap.class);
                     }
-                } catch (JsonProcessingException e1) {
-                    e1.printStackTrace();
+                } catch (JsonProcessingException e) {
+                    e.printStackTrace();
                 } finally {
                     // userEventProcess always gets a non-null map. A missing or unparsable extra
                     // becomes an empty one.
