@@ -33,8 +33,7 @@ public class SSDeviceServiceImpl implements SSDeviceService {
     @Transactional("db1TransactionManager")
     public void login(String did, String clientId, String regAddr, String ip, String ctrlPwd, String version, String deviceType) {
         Object device = getSsDeviceRepository().findByDidEquals(did);
-        if (device instanceof SSDevice) {
-            SSDevice ssDevice = (SSDevice) device;
+        if (device instanceof SSDevice ssDevice) {
             // Empty arguments leave the stored values unchanged, so a partial login clears
             // nothing.
             if (!StringUtils.isEmpty(clientId)) {
@@ -62,9 +61,9 @@ public class SSDeviceServiceImpl implements SSDeviceService {
     @Transactional("db1TransactionManager")
     public void updateDeviceTime(String did, long now) {
         Object device = ssDeviceRepository.findByDidEquals(did);
-        if (device instanceof SSDevice) {
-            ((SSDevice) device).setUpdateTime(now);
-            ssDeviceRepository.save(device);
+        if (device instanceof SSDevice ssDevice) {
+            ssDevice.setUpdateTime(now);
+            ssDeviceRepository.save(ssDevice);
         }
     }
 
@@ -72,10 +71,10 @@ public class SSDeviceServiceImpl implements SSDeviceService {
     @Transactional("db1TransactionManager")
     public void updateDeviceTime(String did, long now, int state) {
         Object device = ssDeviceRepository.findByDidEquals(did);
-        if (device instanceof SSDevice) {
-            ((SSDevice) device).setUpdateTime(now);
-            ((SSDevice) device).setDeviceState(state);
-            ssDeviceRepository.save(device);
+        if (device instanceof SSDevice ssDevice) {
+            ssDevice.setUpdateTime(now);
+            ssDevice.setDeviceState(state);
+            ssDeviceRepository.save(ssDevice);
         }
     }
 
@@ -85,20 +84,20 @@ public class SSDeviceServiceImpl implements SSDeviceService {
         Object device = ssDeviceRepository.findByDidEquals(did);
         // The id is cleared only when it matches the stored one, ignoring case. A logout from an
         // older connection therefore does not undo a newer login.
-        if (device instanceof SSDevice && clientId.equalsIgnoreCase(((SSDevice) device).getTcpClientId())) {
-            ((SSDevice) device).setTcpClientId("");
-            ssDeviceRepository.save(device);
+        if (device instanceof SSDevice ssDevice && clientId.equalsIgnoreCase(ssDevice.getTcpClientId())) {
+            ssDevice.setTcpClientId("");
+            ssDeviceRepository.save(ssDevice);
         }
     }
 
     @Override
     @Transactional("db1TransactionManager")
     public void updateDevice(String did, Map<String, Object> updateDevice) {
-        Object ssDevice = ssDeviceRepository.findByDidEquals(did);
+        Object device = ssDeviceRepository.findByDidEquals(did);
 
-        if (ssDevice instanceof SSDevice) {
-            ((SSDevice) ssDevice).setUpdateTime(System.currentTimeMillis() / 1000);
-            ((SSDevice) ssDevice).updateDevice(updateDevice);
+        if (device instanceof SSDevice ssDevice) {
+            ssDevice.setUpdateTime(System.currentTimeMillis() / 1000);
+            ssDevice.updateDevice(updateDevice);
             ssDeviceRepository.save(ssDevice);
         }
     }
