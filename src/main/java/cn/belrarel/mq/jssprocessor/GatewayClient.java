@@ -1,6 +1,5 @@
 package cn.belrarel.mq.jssprocessor;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +57,7 @@ public class GatewayClient {
             params.add(new BasicNameValuePair("did", did));
             // Base64 output is plain ASCII, so the payload passes form encoding unchanged.
             params.add(new BasicNameValuePair("data", Base64Utils.encodeToString(data.getBytes(StandardCharsets.UTF_8))));
-            httpPost.setEntity(new UrlEncodedFormEntity(params, Charset.forName("utf-8")));
+            httpPost.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
             try (CloseableHttpResponse response = client.execute(httpPost)) {
                 // A non-200 reply is logged with its body, but the caller is not told.
                 if(response.getStatusLine().getStatusCode() != 200){
