@@ -94,11 +94,9 @@ public class Lang {
             // Entries are applied in the map's iteration order. With {a:"{:b}", b:"x"}, "{:a}"
             // becomes "x" only if a is replaced before b.
             for (Map.Entry<String ,String> entry : replaceVal.entrySet()) {
-                String k = entry.getKey();
-                String v = entry.getValue();
                 // replace is literal, not a regex, and swaps every occurrence. A null value
                 // throws.
-                val = val.replace("{:"+k+"}", v);
+                val = val.replace("{:"+entry.getKey()+"}", entry.getValue());
             }
         }
         return val;
@@ -107,7 +105,7 @@ public class Lang {
     public static String eventType(int eventType, String lang){
         lang = validLang(lang);
         // Types with no entry, such as 3 or 10, return "".
-        return LANG.getOrDefault(lang+"_fgx_event_type_"+String.valueOf(eventType), "");
+        return LANG.getOrDefault(lang+"_fgx_event_type_"+eventType, "");
     }
 
     /**

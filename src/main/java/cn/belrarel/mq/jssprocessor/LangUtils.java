@@ -136,9 +136,7 @@ public class LangUtils {
 
         if(replaceVal != null){
             for(Map.Entry<String, String> entry : replaceVal.entrySet()){
-                String k = entry.getKey();
-                String v = entry.getValue();
-                val = val.replace("{:" + k + "}", v);
+                val = val.replace("{:" + entry.getKey() + "}", entry.getValue());
             }
         }
 
@@ -148,12 +146,12 @@ public class LangUtils {
     public static String eventType(int type, String lang){
         lang = validLang(lang);
         // Type 4 with zh-cn and fgx reads "zh-cn_fgx_event_type_4".
-        return LANG.getOrDefault(lang + "_" + currentDevice + "_event_type_" + String.valueOf(type), "");
+        return LANG.getOrDefault(lang + "_" + currentDevice + "_event_type_" + type, "");
     }
 
     public static String eventType(int type, String lang, String deviceType){
         lang = validLang(lang);
-        return LANG.getOrDefault(lang + "_" + deviceType + "_event_type_" + String.valueOf(type), "");
+        return LANG.getOrDefault(lang + "_" + deviceType + "_event_type_" + type, "");
     }
 
     /**

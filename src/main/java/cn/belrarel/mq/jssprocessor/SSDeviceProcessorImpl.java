@@ -339,7 +339,6 @@ public class SSDeviceProcessorImpl implements SSDeviceProcessor {
                 // The map is cleared after the hook returns, so a hook must not keep a reference
                 // to it.
                 extraMap.clear();
-                extraMap = null;
             });
             // Cleared after all users are handled, so hooks must not keep eventInfo either.
             eventInfo.clear();
